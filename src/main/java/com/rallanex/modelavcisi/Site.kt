@@ -5,16 +5,16 @@ import android.net.Uri
 data class Site(
     val id: String,
     val name: String,
-    val home: String,
-    val search: String?,
-    val freeSearch: String? = null,
+    val url: String,
+    val searchUrl: String?,
+    val searchUrlFree: String? = null,
     val note: String = "",
     val pathMode: PathMode = PathMode.QUERY,
     val defaultOn: Boolean = true
 ) {
     enum class PathMode { QUERY, PATH, PLUS, HYPHEN }
 
-    fun hosts(): List<String> = listOf(Uri.parse(home).host.orEmpty())
+    fun hosts(): List<String> = listOf(Uri.parse(url).host.orEmpty())
         .map { it.removePrefix("www.") }
 
     fun matches(url: String): Boolean {
@@ -25,9 +25,9 @@ data class Site(
     }
 
     fun searchUrl(query: String, freeOnly: Boolean): String? {
-        // freeOnly falls back to search when freeSearch is null. The result is null if there is no
+        // freeOnly falls back to searchUrl when searchUrlFree is null. The result is null if there is no
         // search template.
-        val base = (if (freeOnly) freeSearch else null) ?: search ?: return null
+        val base = (if (freeOnly) searchUrlFree else null) ?: searchUrl ?: return null
         val q = query.trim().replace(Regex("\\s+"), " ")
         val en = when (pathMode) {
             PathMode.QUERY, PathMode.PATH -> Uri.encode(q)
