@@ -1,21 +1,37 @@
 package com.rallanex.modelavcisi
 
+import android.app.AlertDialog
+import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 
 /** One test a job, each through the running MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private fun start(intent: Intent? = null): MainActivity =
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+
+    private fun loaded(a: MainActivity): String? = shadowOf(a.web).lastLoadedUrl
+
+    /** Types [text] into the search box. */
+    private fun type(a: MainActivity, text: String) = (all(a.window.decorView).first { it is EditText } as EditText).setText(text)
+
+    private fun all(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
 
     /** The texts of the visible views below [v]. */
     private fun texts(v: View): List<String> = when {
@@ -25,8 +41,16 @@ class MainActivityTest {
         else -> emptyList()
     }
 
-    /** Clicks the visible view whose text is [text]. */
-    private fun click(a: MainActivity, text: String) = find(a.window.decorView, text)!!.performClick()
+    /** Clicks the visible view whose text is [text], or the row that holds it. */
+    private fun click(a: MainActivity, text: String) = click(a.window.decorView, text)
+
+    private fun click(d: AlertDialog, text: String) = click(d.window!!.decorView, text)
+
+    private fun click(root: View, text: String) {
+        var v = find(root, text)!!
+        while (!v.isClickable) v = v.parent as View
+        v.performClick()
+    }
 
     private fun find(v: View, text: String): View? = when {
         v.visibility != View.VISIBLE -> null
@@ -45,5 +69,119 @@ class MainActivityTest {
         assertTrue(intro.isShowing)
         start()
         assertSame(intro, ShadowAlertDialog.getLatestAlertDialog())
+    }
+
+    @Test
+    fun searchTranslatesAndRecordsOrSaysWhyItDidNot() {
+        val a = start()
+        type(a, "telefon tutucu")
+        click(a, "Thingiverse")
+        assertEquals("https://www.thingiverse.com/search?q=phone%20holder&type=things&sort=relevant", loaded(a))
+        assertEquals(listOf("telefon tutucu"), a.store.history())
+        assertEquals("telefon tutucu", a.store.lastQuery)
+        assertEquals("thingiverse", a.store.lastSite)
+
+        a.store.translate = false
+        a.store.freeOnly = true
+        a.showHome()
+        type(a, "vazo")
+        click(a, "Cults3D")
+        assertEquals("https://cults3d.com/en/search?q=vazo&only_free=true", loaded(a))
+        a.search("küp") // the search button's way: the last opened site
+        assertEquals("https://cults3d.com/en/search?q=k%C3%BCp&only_free=true", loaded(a))
+
+        a.search("   ")
+        assertEquals("Önce aranacak modeli yazın", ShadowToast.getTextOfLatestToast())
+        assertEquals("https://cults3d.com/en/search?q=k%C3%BCp&only_free=true", loaded(a))
+
+        a.search("vazo", Sites.byId("makeronline"))
+        assertEquals("https://makeronline.com/en", loaded(a))
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Makeronline aramayı desteklemiyor"))
+    }
+
+    @Test
+    fun typingShowsSuggestionsAndPickingOneSearchesIt() {
+        val a = start()
+        a.store.addHistory("telefon standı")
+        type(a, "tel")
+        val shown = texts(a.window.decorView)
+        val expected = Translate.suggestions("tel", a.store.history())
+        assertEquals(expected, shown.filter { it in expected })
+        click(a, "telefon standı")
+        assertEquals("https://www.printables.com/search/models?q=phone%20stand", loaded(a))
+    }
+
+    @Test
+    fun browsingFollowsThePageAndTheBackKeyGoesBackFirst() {
+        val a = start()
+        a.store.setDesktop("makerworld", true)
+        click(a, "MakerWorld")
+        assertEquals("https://makerworld.com/en", loaded(a))
+        assertEquals(MainActivity.DESKTOP_UA, a.web.settings.userAgentString)
+        val page = "https://www.thingiverse.com/thing:1"
+        listOf("https://makerworld.com/en", "https://www.thingiverse.com/", page).forEach { shadowOf(a.web).pushEntryToHistory(it) }
+        shadowOf(a.web).webViewClient.onPageStarted(a.web, page, null)
+        assertEquals("thingiverse", a.site?.id)
+        click(a, "Geri")
+        assertEquals(1, shadowOf(a.web).goBackInvocations)
+        a.onBackPressed()
+        assertEquals(2, shadowOf(a.web).goBackInvocations)
+        a.onBackPressed()
+        assertTrue("Printables" in texts(a.window.decorView))
+        click(a, "Printables")
+        assertNotEquals(MainActivity.DESKTOP_UA, a.web.settings.userAgentString)
+    }
+
+    @Test
+    fun historyListSearchesAgainRemovesAndClears() {
+        val a = start()
+        listOf("vazo", "kutu", "kanca").forEach { a.store.addHistory(it) }
+        a.openList("history")
+        click(a, "Sil") // the first row: "kanca"
+        assertEquals(listOf("kutu", "vazo"), a.store.history())
+        click(a, "vazo")
+        assertEquals("https://www.printables.com/search/models?q=vase", loaded(a))
+        a.openList("history")
+        click(a, "Tümünü sil")
+        assertEquals(emptyList<String>(), a.store.history())
+    }
+
+    @Test
+    fun settingsSwitchesAndTheSiteChooserSaveToStore() {
+        val a = start()
+        click(a, "Menü")
+        val settings = ShadowAlertDialog.getLatestAlertDialog()
+        listOf("Yalnız ücretsiz modeller", "Reklamları ve çerez pencerelerini engelle",
+            "Türkçe aramayı İngilizceye çevir", "İndirmeye oturum çerezini ekle").forEach { click(settings, it) }
+        assertTrue(a.store.freeOnly)
+        assertFalse(a.store.adBlock || a.store.translate || a.store.autoCookie)
+        click(settings, "Siteleri seç")
+        val chooser = ShadowAlertDialog.getLatestAlertDialog()
+        shadowOf(Looper.getMainLooper()).idle() // lays the list out, checking the enabled sites
+        assertTrue(chooser.listView.adapter.getItem(11).toString().startsWith("Sketchfab — 3B önizleme"))
+        chooser.listView.performItemClick(null, 0, 0) // Printables off
+        chooser.listView.performItemClick(null, 11, 11) // Sketchfab on
+        chooser.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(Sites.ALL.filter { it.defaultOn && it.id != "printables" || it.id == "sketchfab" },
+            a.store.enabledSites())
+        assertFalse("Printables" in texts(a.window.decorView))
+
+        a.load("https://www.yeggi.com/q/vase/")
+        click(a, "Menü")
+        click(ShadowAlertDialog.getLatestAlertDialog(), "Yeggi: masaüstü görünümü")
+        assertTrue(a.store.isDesktop("yeggi"))
+    }
+
+    @Test
+    fun textFromOtherAppsIsSearchedAndLinksOpen() {
+        val selected = start(Intent(Intent.ACTION_PROCESS_TEXT).putExtra(Intent.EXTRA_PROCESS_TEXT, "vazo"))
+        assertEquals("https://www.printables.com/search/models?q=vase", loaded(selected))
+        val link = "https://www.thingiverse.com/thing:42"
+        val shared = start(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Bak: $link"))
+        assertEquals(link, loaded(shared))
+        assertEquals("thingiverse", shared.site?.id)
+        val text = start(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "kutu"))
+        assertEquals("https://www.thingiverse.com/search?q=box&type=things&sort=relevant", loaded(text))
     }
 }
