@@ -2,14 +2,18 @@ package com.rallanex.modelavcisi
 
 import android.app.AlertDialog
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceRequest
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -183,5 +187,57 @@ class MainActivityTest {
         assertEquals("thingiverse", shared.site?.id)
         val text = start(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "kutu"))
         assertEquals("https://www.thingiverse.com/search?q=box&type=things&sort=relevant", loaded(text))
+    }
+
+    private fun request(url: String) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = false
+        override fun isRedirect() = false
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    @Test
+    fun adsAndCookieBannersGetAnEmptyAnswerWhileBlockingIsOn() {
+        val a = start()
+        val client = shadowOf(a.web).webViewClient
+        fun blocked(url: String) = client.shouldInterceptRequest(a.web, request(url))?.data?.readBytes()?.isEmpty() == true
+        assertTrue(blocked("https://securepubads.g.doubleclick.net/tag.js"))
+        assertTrue(blocked("https://cdn.cookielaw.org/consent.js"))
+        assertTrue(blocked("https://www.thingiverse.com/js/otBanner.min.js"))
+        assertFalse(blocked("https://www.thingiverse.com/thing:1"))
+        a.store.adBlock = false
+        assertNull(client.shouldInterceptRequest(a.web, request("https://securepubads.g.doubleclick.net/tag.js")))
+    }
+
+    private fun starIcon(a: MainActivity) =
+        shadowOf((find(a.window.decorView, "Favori") as TextView).compoundDrawables[1]).createdFromResId
+
+    @Test
+    fun theStarTogglesAFavouriteWhoseImageAndTitleAreReadFromThePage() {
+        val a = start()
+        val page = "https://www.printables.com/model/1-vase"
+        a.load(page)
+        assertEquals(R.drawable.ic_star_border, starIcon(a))
+        click(a, "Favori")
+        assertEquals(listOf(page to "printables"), a.store.favorites().map { it.url to it.siteId })
+        assertEquals(R.drawable.ic_star, starIcon(a))
+        shadowOf(a.web).webViewClient.onPageFinished(a.web, page)
+        shadowOf(a.web).lastEvaluatedJavascriptCallback.onReceiveValue("""{"img":"file:///none.png","title":"Vazo"}""")
+        assertEquals("Vazo" to "file:///none.png", a.store.favorites()[0].let { it.title to it.imageUrl })
+
+        a.showHome()
+        a.openList("favorites")
+        assertTrue(listOf("Vazo", "Printables").all { it in texts(a.window.decorView) })
+        assertTrue(all(a.window.decorView).any { it is ImageView })
+        a.load("https://www.printables.com/")
+        a.openList("favorites")
+        click(a, "Vazo")
+        assertEquals(page, loaded(a))
+        assertEquals(R.drawable.ic_star, starIcon(a))
+        a.openList("favorites")
+        click(a, "Sil")
+        assertEquals(emptyList<Fav>(), a.store.favorites())
     }
 }
