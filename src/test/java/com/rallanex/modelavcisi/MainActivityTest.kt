@@ -1,11 +1,16 @@
 package com.rallanex.modelavcisi
 
 import android.app.AlertDialog
+import android.app.DownloadManager
+import android.content.Context
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.CookieManager
 import android.webkit.WebResourceRequest
 import android.widget.EditText
 import android.widget.ImageView
@@ -23,6 +28,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 
 /** One test a job, each through the running MainActivity. */
 @RunWith(RobolectricTestRunner::class)
@@ -240,4 +249,139 @@ class MainActivityTest {
         click(a, "Sil")
         assertEquals(emptyList<Fav>(), a.store.favorites())
     }
+
+    private fun downloads(a: MainActivity) = a.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+
+    private fun queued(a: MainActivity, id: Long) = shadowOf(shadowOf(downloads(a)).getRequest(id))
+
+    private fun startDownload(a: MainActivity, url: String, disposition: String? = null, mime: String? = null) =
+        shadowOf(a.web).downloadListener.onDownloadStart(url, "UA/1", disposition, mime, 0)
+
+    private fun finish(a: MainActivity, id: Long, status: Int) {
+        queued(a, id).status = status
+        a.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun answer(button: Int) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The intent that a chooser started by [a] wraps. */
+    private fun chosen(a: MainActivity): Intent {
+        val started = shadowOf(a).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, started.action)
+        return started.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+    }
+
+    @Test
+    fun aDownloadIsQueuedWithUserAgentAndCookiesAndASecondOneAsksFirst() {
+        val a = start()
+        a.load("https://www.thingiverse.com/thing:1")
+        CookieManager.getInstance().setCookie("https://www.thingiverse.com", "session=abc")
+        startDownload(a, "https://www.thingiverse.com/download:9", "attachment; filename=\"Vase.STL\"", "application/octet-stream")
+        val d = a.store.downloads().single()
+        assertEquals("Vase.STL" to "thingiverse", d.name to d.siteId)
+        val request = queued(a, d.dmId)
+        assertEquals("model/stl", request.mimeType)
+        assertTrue(request.destination.path!!.endsWith("/Download/ModelAvcisi/Vase.STL"))
+        assertEquals(listOf("User-Agent" to "UA/1", "Cookie" to "session=abc"), request.requestHeaders.map { it.first to it.second })
+
+        a.store.autoCookie = false
+        val client = shadowOf(a.web).webViewClient
+        assertFalse(client.shouldOverrideUrlLoading(a.web, request("https://www.thingiverse.com/thing:2")))
+        assertTrue(client.shouldOverrideUrlLoading(a.web, request("https://cdn.thingiverse.com/f/vase.stl?t=1")))
+        assertEquals(1, a.store.downloads().size)
+        answer(AlertDialog.BUTTON_NEGATIVE) // download again
+        assertEquals(2, a.store.downloads().size)
+        assertEquals(listOf("User-Agent"), queued(a, a.store.downloads()[0].dmId).requestHeaders.map { it.first })
+        startDownload(a, "https://cdn.thingiverse.com/f/vase.stl")
+        answer(AlertDialog.BUTTON_POSITIVE) // open the existing one
+        assertEquals(2, a.store.downloads().size)
+        assertEquals("vase.stl bulunamadı", ShadowToast.getTextOfLatestToast()) // the newest of that name, not finished yet
+    }
+
+    @Test
+    fun aFinishedZipIsUnpackedAndAFinishedFileIsOffered() {
+        val a = start()
+        val media = TestMediaStore.install()
+        startDownload(a, "https://x.com/models.zip")
+        startDownload(a, "https://x.com/a.stl")
+        val (stl, zip) = a.store.downloads()
+        finish(a, stl.dmId, DownloadManager.STATUS_FAILED)
+        assertEquals("a.stl indirilemedi", ShadowToast.getTextOfLatestToast())
+        finish(a, stl.dmId, DownloadManager.STATUS_SUCCESSFUL)
+        assertEquals("a.stl indirildi.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+        answer(AlertDialog.BUTTON_POSITIVE)
+        assertEquals(downloads(a).getUriForDownloadedFile(stl.dmId), chosen(a).getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java))
+
+        queued(a, zip.dmId).status = DownloadManager.STATUS_SUCCESSFUL
+        shadowOf(a.contentResolver).registerInputStream(downloads(a).getUriForDownloadedFile(zip.dmId),
+            zipOf("one/b.stl" to "solid b", "c.3mf" to "3mf"))
+        finish(a, zip.dmId, DownloadManager.STATUS_SUCCESSFUL)
+        waitFor { shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message == "models.zip açıldı: 2 model" }
+        assertEquals(setOf("b.stl", "c.3mf"), a.store.downloads().filter { it.dmId == -1L }.map { it.name }.toSet())
+        assertEquals(setOf("b.stl", "c.3mf"), media.names.values.toSet())
+        answer(AlertDialog.BUTTON_POSITIVE)
+        assertTrue("İndirilenler" in texts(a.window.decorView))
+    }
+
+    @Test
+    fun aDataUrlIsDecodedSavedAndOffered() {
+        val a = start()
+        val media = TestMediaStore.install()
+        a.load("https://www.printables.com/model/1")
+        startDownload(a, "data:model/stl;base64,c29saWQgeA==", "attachment; filename=cube.stl")
+        val d = a.store.downloads().single()
+        assertEquals(Dl(-1, d.uri, "cube.stl", "printables", d.time, 7), d)
+        assertEquals("solid x", media.file(Uri.parse(d.uri)).readText())
+        assertEquals("cube.stl kaydedildi.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+        answer(AlertDialog.BUTTON_POSITIVE)
+        assertEquals(Uri.parse(d.uri), chosen(a).getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java))
+    }
+
+    @Test
+    fun theDownloadsListOpensSharesSendsToTheSlicerAndDeletes() {
+        val a = start()
+        val uri = Uri.parse("content://media/external/downloads/7")
+        a.store.addDownload(Dl(-1, uri.toString(), "vase.stl", "printables", 1, 2048))
+        click(a, "İndirilenler")
+        assertTrue(listOf("STL", "vase.stl", "2 KB · Printables").all { it in texts(a.window.decorView) })
+        click(a, "Aç")
+        assertEquals(Intent.ACTION_VIEW to uri, chosen(a).let { it.action to it.data })
+        click(a, "Paylaş")
+        assertEquals(Intent.ACTION_SEND, chosen(a).action)
+        click(a, "vase.stl")
+        assertEquals(Intent.ACTION_SEND, chosen(a).action)
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Anycubic uygulaması bulunamadı"))
+
+        val slicer = Intent(Intent.ACTION_VIEW).setDataAndType(uri, "model/stl").setPackage("com.anycubic.slicer")
+        shadowOf(a.packageManager).addResolveInfoForIntent(slicer,
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.anycubic.slicer"; name = "Slicer" } })
+        click(a, "vase.stl")
+        assertEquals("com.anycubic.slicer", shadowOf(a).nextStartedActivity.`package`)
+        click(a, "Sil")
+        assertEquals(emptyList<Dl>(), a.store.downloads())
+        assertFalse("vase.stl" in texts(a.window.decorView))
+        click(a, "Kapat")
+        assertEquals(1, texts(a.window.decorView).count { it == "İndirilenler" }) // the home bar's button, not the list
+    }
+}
+
+/** A ZIP of the given entries. */
+fun zipOf(vararg entries: Pair<String, String>): ByteArrayInputStream {
+    val out = ByteArrayOutputStream()
+    ZipOutputStream(out).use { zip -> entries.forEach { (name, text) -> zip.putNextEntry(ZipEntry(name)); zip.write(text.toByteArray()) } }
+    return ByteArrayInputStream(out.toByteArray())
+}
+
+/** Runs the main looper until [done] holds, for work that a background thread hands back. */
+fun waitFor(done: () -> Boolean) {
+    repeat(500) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        Thread.sleep(10)
+    }
+    throw AssertionError("timed out")
 }
