@@ -42,17 +42,14 @@ class MainActivityTest {
     private fun loaded(a: MainActivity): String? = shadowOf(a.web).lastLoadedUrl
 
     /** Types [text] into the search box. */
-    private fun type(a: MainActivity, text: String) = (all(a.window.decorView).first { it is EditText } as EditText).setText(text)
+    private fun type(a: MainActivity, text: String) = (shown(a.window.decorView).first { it is EditText } as EditText).setText(text)
 
-    private fun all(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
+    /** [v] and the views below it, those that are visible. */
+    private fun shown(v: View): List<View> = if (v.visibility != View.VISIBLE) emptyList()
+        else listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { shown(v.getChildAt(it)) } else emptyList()
 
     /** The texts of the visible views below [v]. */
-    private fun texts(v: View): List<String> = when {
-        v.visibility != View.VISIBLE -> emptyList()
-        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        v is TextView -> listOf(v.text.toString())
-        else -> emptyList()
-    }
+    private fun texts(v: View): List<String> = shown(v).filterIsInstance<TextView>().map { it.text.toString() }
 
     /** Clicks the visible view whose text is [text], or the row that holds it. */
     private fun click(a: MainActivity, text: String) = click(a.window.decorView, text)
@@ -65,12 +62,7 @@ class MainActivityTest {
         v.performClick()
     }
 
-    private fun find(v: View, text: String): View? = when {
-        v.visibility != View.VISIBLE -> null
-        v is TextView && v.text.toString() == text -> v
-        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it), text) }
-        else -> null
-    }
+    private fun find(v: View, text: String): View? = shown(v).firstOrNull { it is TextView && it.text.toString() == text }
 
     @Test
     fun startShowsEnabledSitesAndTheIntroductionOnce() {
@@ -239,7 +231,7 @@ class MainActivityTest {
         a.showHome()
         a.openList("favorites")
         assertTrue(listOf("Vazo", "Printables").all { it in texts(a.window.decorView) })
-        assertTrue(all(a.window.decorView).any { it is ImageView })
+        assertTrue(shown(a.window.decorView).any { it is ImageView })
         a.load("https://www.printables.com/")
         a.openList("favorites")
         click(a, "Vazo")
