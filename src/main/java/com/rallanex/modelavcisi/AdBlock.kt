@@ -22,7 +22,7 @@ object AdBlock {
         "triplelift.com", "hotjar.com", "mouseflow.com", "clarity.ms",
         "popads.net", "propellerads.com", "adsterra.com", "exoclick.com",
         "mgid.com", "revcontent.com", "zemanta.com", "adskeeper.com",
-        "Freestar.io".lowercase(), "pub.network", "btloader.com",
+        "freestar.io", "pub.network", "btloader.com",
         "connatix.com", "vidazoo.com"
     )
 
