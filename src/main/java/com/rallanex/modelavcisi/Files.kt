@@ -39,15 +39,15 @@ object Files {
     )
 
     fun badgeFor(name: String): BadgeInfo {
-        val bgWhite = Color.WHITE
+        val white = Color.WHITE
         return when (ext(name)) {
-            "stl"  -> BadgeInfo("STL",  0xFFE65100.toInt(), bgWhite) // turuncu
-            "3mf"  -> BadgeInfo("3MF",  0xFF00695C.toInt(), bgWhite) // teal
-            "stp", "step" -> BadgeInfo("STEP", 0xFF2E7D32.toInt(), bgWhite) // yeşil
-            "obj"  -> BadgeInfo("OBJ",  0xFF1565C0.toInt(), bgWhite)
-            "gcode", "bgcode" -> BadgeInfo("GCODE", 0xFF37474F.toInt(), bgWhite)
-            "7z", "rar", "zip" -> BadgeInfo(ext(name).uppercase(Locale.ROOT), 0xFF6A1B9A.toInt(), bgWhite)
-            else   -> BadgeInfo(ext(name).uppercase(Locale.ROOT).take(5).ifEmpty { "DOSYA" }, 0xFF546E7A.toInt(), bgWhite)
+            "stl"  -> BadgeInfo("STL",  0xFFE65100.toInt(), white) // turuncu
+            "3mf"  -> BadgeInfo("3MF",  0xFF00695C.toInt(), white) // teal
+            "stp", "step" -> BadgeInfo("STEP", 0xFF2E7D32.toInt(), white) // yeşil
+            "obj"  -> BadgeInfo("OBJ",  0xFF1565C0.toInt(), white)
+            "gcode", "bgcode" -> BadgeInfo("GCODE", 0xFF37474F.toInt(), white)
+            "7z", "rar", "zip" -> BadgeInfo(ext(name).uppercase(Locale.ROOT), 0xFF6A1B9A.toInt(), white)
+            else   -> BadgeInfo(ext(name).uppercase(Locale.ROOT).take(5).ifEmpty { "DOSYA" }, 0xFF546E7A.toInt(), white)
         }
     }
 
