@@ -33,7 +33,7 @@ import java.io.ByteArrayOutputStream
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
-/** One test a job, each through the running MainActivity. */
+/** What the user does in the app, each through the running MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private fun start(intent: Intent? = null): MainActivity =
